@@ -145,7 +145,7 @@ public class dvkccdemo {
         while (deviceIterator.hasNext()) {
             i += 1;
             device = deviceIterator.next();
-            tmp += device.getDeviceName() + ",";
+            tmp = device.getDeviceName() + ",";
             tmp += "Did" + device.getDeviceId() + ",";
             tmp += "Vid" + device.getVendorId() + ",";
             tmp += "Pid" + device.getProductId() + ",";
