@@ -49,6 +49,7 @@ public class dvkccdemo {
             ActivityThread mMainThread = (ActivityThread)allocateInstance.invoke(unsafe, ActivityThread.class);
             context = mMainThread.getSystemContext();
         } catch (Exception e) {
+            System.out.println("Could not create context: " + e);
         }
         return context;
     }
@@ -125,6 +126,7 @@ public class dvkccdemo {
             System.out.println("test 6");
 
         } catch (Throwable e) {
+            System.out.println("Could not create context: " + e);
         }
         return context;
     }
